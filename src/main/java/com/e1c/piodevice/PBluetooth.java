@@ -67,10 +67,8 @@ public class PBluetooth extends PIODevice {
                 while (!isCancelled() && PBluetooth.this.getState() != 0) {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
-                    byte[] part = buffer;
-                    if(bytes*2 < buffer.length){
-                        part = Arrays.copyOfRange(buffer, 0, bytes+1);
-                    }
+                    if(bytes < 0) throw new Exception("end of stream - connection lost");
+                    byte[] part = Arrays.copyOfRange(buffer, 0, bytes);
                     PLogger.write("ConnectedThread::run: bluetooth data read, trying to send");
 
                     // send it
