@@ -38,7 +38,7 @@ public class PLibLoader {
             PLogger.write("PLibLoader::staticLoad: " + name + " loaded");
             success = true;
         }
-        catch (Exception e)
+        catch (Exception | UnsatisfiedLinkError e)
         {
             PLogger.write("PLibLoader::staticLoad: " + name + " load failed: " + e.getMessage());
         }
