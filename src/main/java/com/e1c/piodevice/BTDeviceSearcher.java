@@ -82,7 +82,7 @@ public class BTDeviceSearcher{
     }
 
     // finish search and release resources
-    void NotifyClientAndFinish(boolean bClientReply) {
+    synchronized void NotifyClientAndFinish(boolean bClientReply) {
         if(mStopDoscovertingTimer != null){
             mStopDoscovertingTimer.cancel();
             mStopDoscovertingTimer = null;

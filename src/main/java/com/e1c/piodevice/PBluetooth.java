@@ -245,6 +245,7 @@ public class PBluetooth extends PIODevice {
                         } catch (Exception e) {
                             PLogger.write("StopConnectTimerTask: " + e.getMessage());
                         }
+                        StopConnectingTimer.cancel();
                     }
                 }
             }, STOP_CONNECTING_TIMEOUT_MS);

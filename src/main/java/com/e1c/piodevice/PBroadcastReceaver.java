@@ -104,6 +104,7 @@ public class PBroadcastReceaver {
         m_Receaver = new PBroadcastReceaverWraper(this, m_fields);
 
         IntentFilter my_filter = new IntentFilter(m_ActionName);
+        my_filter.addCategory(m_ActionCategoryName);
         m_Activity.registerReceiver(m_Receaver, my_filter);
 
         isOpenedResult = true;

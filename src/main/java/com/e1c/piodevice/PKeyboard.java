@@ -155,7 +155,8 @@ public class PKeyboard {
 	void close() {
 		PLogger.write ("PKeyboard::close: close begin");
 
-		if (!isOpened()){
+		// An open that failed after installing the wrapper is closed too.
+		if (m_keyLoger == null){
 			PLogger.write ("PKeyboard::close: PKeyboard already closed");
     		return;
     	}

@@ -192,8 +192,8 @@ public class PTcpSocket extends PIODevice
 		// Marks CONNECTING so a second connect or open is refused until this one finishes.
 		this.setState(PIODevice.STATE_CONNECTING);
 		
+		Socket socket = new Socket();
 		try {
-			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(address, port), STOP_CONNECTING_TIMEOUT_MS);	
 			
 		    setConnected(socket);
@@ -201,8 +201,9 @@ public class PTcpSocket extends PIODevice
 		    PLogger.write ("PTcpSocket::connect:run connected");
 		      
 		} catch (Exception e) {
-			// Any failure, including the timeout, returns the state to NONE.
+			// Any failure, including the timeout, returns the state to NONE and closes the socket.
 			setState(PIODevice.STATE_NONE);
+			try { socket.close(); } catch (Exception ce) { }
 			PLogger.write ("PTcpSocket::connect: " + e.getMessage());
 		}
 		

@@ -216,8 +216,9 @@ public class PUdpSocket extends PIODevice
 		// Marks CONNECTING so a second connect or open is refused until this one finishes.
 		this.setState(PIODevice.STATE_CONNECTING);
 		
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 
 			if(address.equalsIgnoreCase("BROADCAST"))
 		    {
@@ -235,8 +236,9 @@ public class PUdpSocket extends PIODevice
 		    }
 		      
 		} catch (Exception e) {
-			// Any failure, including an unsupported address, returns the state to NONE.
+			// Any failure, including an unsupported address, returns the state to NONE and closes the socket.
 			setState(PIODevice.STATE_NONE);
+			if (socket != null) socket.close();
 			PLogger.write ("PUdpSocket::connect: " + e.getMessage());
 		}
 		

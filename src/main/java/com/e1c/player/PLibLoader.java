@@ -87,8 +87,8 @@ public class PLibLoader {
             @Override
             public void run() {
                 try {
-                    PLibLoader.staticLoad(libs[0]);
-                    PLogger.write("PLibLoader::load: " + libs[0] + " loaded");
+                    if (PLibLoader.staticLoad(libs[0]))
+                        PLogger.write("PLibLoader::load: " + libs[0] + " loaded");
                 } catch (Exception e) {
                     PLogger.write("PLibLoader::load: " + libs[0] + " load failed: " + e.getMessage());
                 }

@@ -26,13 +26,11 @@ public class PLogger {
 
     static private void writeToLogFile(String message) {
         if (!mLogFilePath.isEmpty()) {
-            try {
-                // Opens the file in append mode and closes it for each message. Any write error is
-                // ignored.
-                BufferedWriter out = new BufferedWriter(new FileWriter(mLogFilePath, true));
+            // Opens the file in append mode and closes it for each message. Any write error is
+            // ignored.
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(mLogFilePath, true))) {
                 out.append(message);
                 out.append("\n");
-                out.close();
             }
             catch (Exception e) {}
         }

@@ -24,7 +24,7 @@ public class PBroadcastReceaverTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private void broadcast(String text) {
-        activity.sendBroadcast(new Intent(ACTION).putExtra("text", text));
+        activity.sendBroadcast(new Intent(ACTION).addCategory("cat").putExtra("text", text));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -32,6 +32,10 @@ public class PBroadcastReceaverTest {
     public void broadcastReachesNativeSideAsXmlUntilClose() {
         PBroadcastReceaver receiver = new PBroadcastReceaver(activity, 61);
         assertTrue(receiver.open("action_name=" + ACTION + ";action_category_name=cat;fields=text(9),none(9)"));
+        // Robolectric delivers by action alone; Android also needs the intent's category in the filter.
+        Intent categorized = new Intent(ACTION).addCategory("cat");
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.getIntentFilter().match(null, categorized, false, "test") >= 0));
         broadcast("hello");
         receiver.close();
         broadcast("late");

@@ -64,5 +64,6 @@ public class PLibLoaderTest {
         assertEquals(0, tries(33, "no_such_lib_d"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, tries(33, "no_such_lib_d"));
+        assertFalse(NativeSide.arrivals(33).stream().anyMatch(s -> s.endsWith("no_such_lib_d loaded")));
     }
 }
