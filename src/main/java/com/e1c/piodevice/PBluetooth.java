@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.e1c.player.PBase64;
+import com.e1c.player.PError;
 import com.e1c.player.PLibLoader;
 import com.e1c.player.PLogger;
 import com.e1c.player.PParameters;
@@ -64,7 +65,7 @@ public class PBluetooth extends PIODevice {
                 if (mmInStream == null) throw new IllegalStateException();
                 buffer = new byte[4096];
                 int bytes;
-                while (!isCancelled() && PBluetooth.this.getState() != 0) {
+                while (!isCancelled() && PBluetooth.this.getState() != STATE_NONE) {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
                     if(bytes < 0) throw new Exception("end of stream - connection lost");
@@ -78,9 +79,9 @@ public class PBluetooth extends PIODevice {
             catch (Exception e) {
                 PLogger.write("ConnectedThread::run:exeption: " + e.getMessage() + "; disconnected;");
                 cancel();
-                if(PBluetooth.this.getState() != 0) {
+                if(PBluetooth.this.getState() != STATE_NONE) {
                     PLogger.write("ConnectedThread::run:exeption: try reconnect");
-                    setState(0);
+                    setState(STATE_NONE);
                     connect(mAddress);
                 } else {
                     PLogger.write("ConnectedThread::run:exeption: it is closing");
@@ -176,16 +177,16 @@ public class PBluetooth extends PIODevice {
         PLogger.write("PBluetooth::write start: " + PBase64.encodeToString(buffer, false));
         if(mConnectedThread == null)
         {
-            setLastError(1, "No write operation handler");
+            setLastError(PError.PVKE_UNEXPECTED, "No write operation handler");
             return false;
         }
-        if(getState() != 3){
-            setLastError(1, "Device not connected. Write failed.");
+        if(getState() != STATE_CONNECTED){
+            setLastError(PError.PVKE_UNEXPECTED, "Device not connected. Write failed.");
             return false;
         }
         final boolean bSuccess = mConnectedThread.write(buffer);
         if(!bSuccess){
-            setLastError(1, "Write operation assidentaly failed");
+            setLastError(PError.PVKE_UNEXPECTED, "Write operation assidentaly failed");
         }
         PLogger.write("PBluetooth::write end");
         return bSuccess;
@@ -198,11 +199,11 @@ public class PBluetooth extends PIODevice {
             return false;
         }
 
-        if(getState() == 2) {
+        if(getState() == STATE_CONNECTING) {
             PLogger.write("PBluetooth::open we are already connectig");
             return false;
         }
-        if(getState() == 3) {
+        if(getState() == STATE_CONNECTED) {
             PLogger.write("PBluetooth::open we are already connected");
             return true;
         }
@@ -211,7 +212,7 @@ public class PBluetooth extends PIODevice {
         String address = params.getValue("address").toStringVal();
         m_openFlags = params.getValue("flags").toLong(10, 0L);
         if(address.length() == 0){
-            setLastError(100, "no address specified");
+            setLastError(PError.PVKE_FORMAT, "no address specified");
             return false;
         }
         PLogger.write("PBluetooth::open: device address obtained  " + address);
@@ -220,8 +221,8 @@ public class PBluetooth extends PIODevice {
 
     public  boolean connect(String address){
         PLogger.write("PPBluetooth::connect: "+address);
-        if(isOpen() || getState() == 2) return false;
-        setState(2);
+        if(isOpen() || getState() == STATE_CONNECTING) return false;
+        setState(STATE_CONNECTING);
         boolean bSuccess = true;
         try
         {
@@ -263,11 +264,11 @@ public class PBluetooth extends PIODevice {
         catch (Exception e)
         {
             bSuccess = false;
-            setState(0);
-            setLastError(1, e.getMessage());
+            setState(STATE_NONE);
+            setLastError(PError.PVKE_UNEXPECTED, e.getMessage());
             PLogger.write("PBluetooth::connect: " + e.getMessage());
         }
-        if(getState() == 3)
+        if(getState() == STATE_CONNECTED)
         {
             mAddress = address;
         }
@@ -284,17 +285,17 @@ public class PBluetooth extends PIODevice {
          }
         // Start the thread to manage the connection and perform transmissions
         mConnectedThread = new ConnectedThread(socket);
-        boolean analiseFlags = (m_openFlags & 1) > 0;
+        boolean analiseFlags = (m_openFlags & OF_READ_ONLY) > 0;
         if(analiseFlags) {
             PLibLoader.loadDelayed();
             mConnectedThread.start();
         }
-        setState(3);
+        setState(STATE_CONNECTED);
     }
 
     public void close(){
         PLogger.write("PBluetooth::close begin");
-        setState(0);
+        setState(STATE_NONE);
         if (mConnectedThread != null) {
             // Stop the read operation thread
             mConnectedThread.cancel();
@@ -309,7 +310,7 @@ public class PBluetooth extends PIODevice {
     }
 
     public boolean isOpen(){
-        return isValid() && getState() == 3;
+        return isValid() && getState() == STATE_CONNECTED;
     }
 
     //native methods
