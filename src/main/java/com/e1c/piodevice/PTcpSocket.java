@@ -3,6 +3,7 @@ package com.e1c.piodevice;
 import android.app.Activity;
 
 import com.e1c.player.PBase64;
+import com.e1c.player.PError;
 import com.e1c.player.PLibLoader;
 import com.e1c.player.PLogger;
 import com.e1c.player.PParameters;
@@ -311,7 +312,7 @@ public class PTcpSocket extends PIODevice
 				if (mOwner.getState() != PIODevice.STATE_NONE) {
 		    		PLogger.write ("ConnectedThread::run: report and set error state");
 					mOwner.setState (PIODevice.STATE_NONE);
-					mOwner.setLastError (200, e.getMessage());
+					mOwner.setLastError (PError.PVKE_IO, e.getMessage());
 				}
             }
         }

@@ -5,6 +5,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
 import com.e1c.player.PBase64;
+import com.e1c.player.PError;
 import com.e1c.player.PLibLoader;
 import com.e1c.player.PLogger;
 import com.e1c.player.PParameters;
@@ -345,7 +346,7 @@ public class PUdpSocket extends PIODevice
 				if (mOwner.getState() != PIODevice.STATE_NONE) {
 		    		PLogger.write ("ConnectedThread::run: report and set error state");
 					mOwner.setState (PIODevice.STATE_NONE);
-					mOwner.setLastError (200, e.getMessage());
+					mOwner.setLastError (PError.PVKE_IO, e.getMessage());
 				}
             }
         }
