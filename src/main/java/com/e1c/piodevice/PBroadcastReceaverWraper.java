@@ -66,8 +66,7 @@ public class PBroadcastReceaverWraper extends BroadcastReceiver {
         String category_name = m_Owner.actionCategoryName();
         try{
             DocumentBuilderFactory icFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder icBuilder;
-            icBuilder = icFactory.newDocumentBuilder();
+            DocumentBuilder icBuilder = icFactory.newDocumentBuilder();
             Document doc = icBuilder.newDocument();
             Element mainRootElement = doc.createElement("action");
             doc.appendChild(mainRootElement);
@@ -88,10 +87,10 @@ public class PBroadcastReceaverWraper extends BroadcastReceiver {
 
             // iterating through all fields
             Element field;
-            Iterator iterator = m_DataFields.entrySet().iterator();
+            Iterator<Map.Entry<String, PBroadcastReceaverDataField>> iterator = m_DataFields.entrySet().iterator();
             while(iterator.hasNext()){
-                Map.Entry pair = (Map.Entry) iterator.next();
-                PBroadcastReceaverDataField el = (PBroadcastReceaverDataField)pair.getValue();
+                Map.Entry<String, PBroadcastReceaverDataField> pair = iterator.next();
+                PBroadcastReceaverDataField el = pair.getValue();
 
                 field = doc.createElement("field");
                 fieldsElement.appendChild(field);

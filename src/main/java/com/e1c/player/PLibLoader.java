@@ -79,18 +79,16 @@ public class PLibLoader {
         if (m_Activity == null)
             return;
 
-        String[] libs = new String[1];
-        libs[0] = name;
         // The load runs later on the UI thread, so this method returns before the library is
         // loaded.
         m_Activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (PLibLoader.staticLoad(libs[0]))
-                        PLogger.write("PLibLoader::load: " + libs[0] + " loaded");
+                    if (PLibLoader.staticLoad(name))
+                        PLogger.write("PLibLoader::load: " + name + " loaded");
                 } catch (Exception e) {
-                    PLogger.write("PLibLoader::load: " + libs[0] + " load failed: " + e.getMessage());
+                    PLogger.write("PLibLoader::load: " + name + " load failed: " + e.getMessage());
                 }
             }
         });

@@ -6,9 +6,9 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 
 public class PLogger {
-    static String mTag = new String();
+    static String mTag = "";
     static long mObject;
-    static String mLogFilePath  = new String();
+    static String mLogFilePath  = "";
 
     static public void setTag(String tag){
         mTag = tag;

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -59,7 +60,7 @@ public class PParameters {
                     return new InputSource(new StringReader(""));
                 }
             });
-            org.w3c.dom.Document doc = db.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+            Document doc = db.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
             Element root = doc.getDocumentElement();
 
             // Root and child tag names are compared case-insensitively.
@@ -82,15 +83,13 @@ public class PParameters {
                 if(!el.getTagName().equalsIgnoreCase("parameter"))
                     throw new Exception("wrong format");
 
-                el.getAttributes();
                 // Name, encoding and text are trimmed of leading and trailing whitespace.
                 String name  = el.getAttribute("name").replaceAll("\\s+$", "").replaceAll("^\\s+", "");
                 String encoding = el.getAttribute("data_encoding").replaceAll("\\s+$", "").replaceAll("^\\s+", "");
                 String txt =  el.getTextContent().replaceAll("\\s+$", "").replaceAll("^\\s+", "");
                 if(encoding.equalsIgnoreCase("base64")) {
-                    byte[] encIncDecoded = PBase64.decode(txt);
                     // The decoded bytes are read in the platform default charset.
-                    txt  = new String(encIncDecoded);
+                    txt  = new String(PBase64.decode(txt));
                 }
 
                 // Entries with an empty name or empty text are dropped, and a repeated name keeps

@@ -44,7 +44,7 @@ public class PValue {
     }
 
     public long toLong() {
-        return toLong(10, (long)0);
+        return toLong(10, 0L);
     }
 
     public double toDouble(double default_int) {
