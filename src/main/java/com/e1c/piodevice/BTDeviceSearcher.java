@@ -19,8 +19,8 @@ public class BTDeviceSearcher{
     ArrayList<BTDeviceInfo> mNewOnlineDevicesList = null;
     Activity mActivity = null;
     private final BluetoothAdapter mAdapter;
-    private Timer mStopDoscovertingTimer;
-    private StopDiscoveringTimerTask mStopDoscovertingTimerTask;
+    private Timer mStopDiscoveringTimer;
+    private StopDiscoveringTimerTask mStopDiscoveringTimerTask;
     private DiscoveryResulReceiver mDiscoveryResult;
     private SearchFinishReceiver mSearchFinish;
 
@@ -62,9 +62,9 @@ public class BTDeviceSearcher{
         }
 
         //set timer for search stop
-        mStopDoscovertingTimer = new Timer();
-        mStopDoscovertingTimerTask = new StopDiscoveringTimerTask();
-        mStopDoscovertingTimer.schedule(mStopDoscovertingTimerTask, (long)(dTimeout*1000));
+        mStopDiscoveringTimer = new Timer();
+        mStopDiscoveringTimerTask = new StopDiscoveringTimerTask();
+        mStopDiscoveringTimer.schedule(mStopDiscoveringTimerTask, (long)(dTimeout*1000));
     }
 
     public ArrayList<BTDeviceInfo> GetPairedDevices(){
@@ -83,9 +83,9 @@ public class BTDeviceSearcher{
 
     // finish search and release resources
     synchronized void NotifyClientAndFinish(boolean bClientReply) {
-        if(mStopDoscovertingTimer != null){
-            mStopDoscovertingTimer.cancel();
-            mStopDoscovertingTimer = null;
+        if(mStopDiscoveringTimer != null){
+            mStopDiscoveringTimer.cancel();
+            mStopDiscoveringTimer = null;
         }
 
         if(mSearchFinish != null) {

@@ -141,8 +141,8 @@ public class PBluetooth extends PIODevice {
         try{
             Set<BTDeviceInfo> pairedDevicesSet= new HashSet<>();
             ArrayList<BTDeviceInfo> pairedDevicesList = new ArrayList<BTDeviceInfo>();
-            BluetoothAdapter localAdaptetr = BluetoothAdapter.getDefaultAdapter();
-            Set<BluetoothDevice> pairedDevices = localAdaptetr.getBondedDevices();
+            BluetoothAdapter localAdapter = BluetoothAdapter.getDefaultAdapter();
+            Set<BluetoothDevice> pairedDevices = localAdapter.getBondedDevices();
             for (BluetoothDevice device : pairedDevices) {
                 String str = device.getName() + "\n[" + device.getAddress() + "]";
                 pairedDevicesList.add(new BTDeviceInfo(str, device.getAddress()));
